@@ -118,8 +118,6 @@ public class HandlerControl {
                 if (stringLogo != null) {
                     try {
 
-                        imgByte = Base64.decode(stringLogo, Base64.DEFAULT);
-                        decodedByte = BitmapFactory.decodeByteArray(imgByte, 0, imgByte.length);
                         Bitmap bitmap = null;
 
                         try {

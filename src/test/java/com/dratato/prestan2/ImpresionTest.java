@@ -1,0 +1,121 @@
+package com.dratato.prestan2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.webkit.WebView;
+
+import control.HandlerControl;
+
+import db.DB;
+import db.Dispositivo;
+
+import impresora.Impresora;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PipedInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImpresionTest {
+
+    private static final String RASTER = "\u001d\u0076\u0030\u0000";
+
+    private BluetoothSocket socket;
+    private PipedInputStream recibido;
+    private Main main;
+    private WebView webView;
+    private final Map<String, byte[]> rutas = new HashMap<>();
+    private String base;
+
+    @Before
+    public void preparar() throws Exception {
+        BluetoothDevice printer = Anfitrion.printer();
+        recibido = Anfitrion.socket(printer);
+        socket = printer.createRfcommSocketToServiceRecord(Anfitrion.SPP);
+        main = Robolectric.buildActivity(Main.class).setup().get();
+        webView = (WebView) main.findViewById(R.id.webView);
+        base = Anfitrion.servidor(rutas);
+        rutas.put("/logo.png", png(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB)));
+    }
+
+    private void guardarPrinter() {
+        DB db = new DB(main);
+        db.abrir();
+        db.insertar(new Dispositivo("Printer", Anfitrion.DIRECCION));
+        db.cerrar();
+    }
+
+    /** Waits for the printer's connection to close and gives what it received, as ISO-8859-1 text. */
+    private String impreso() throws Exception {
+        assertTrue(Anfitrion.esperar(() -> !socket.isConnected()));
+        return new String(Anfitrion.leer(recibido), StandardCharsets.ISO_8859_1);
+    }
+
+    private static byte[] png(BufferedImage imagen) throws Exception {
+        ByteArrayOutputStream salida = new ByteArrayOutputStream();
+        ImageIO.write(imagen, "png", salida);
+        return salida.toByteArray();
+    }
+
+    private static int contar(String texto, String parte) {
+        int n = 0;
+        for (int i = texto.indexOf(parte); i >= 0; i = texto.indexOf(parte, i + 1)) {
+            n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void imprimeLaFacturaDelPuente() throws Exception {
+        guardarPrinter();
+        HandlerControl js = (HandlerControl) shadowOf(webView).getJavascriptInterface("JsHandler");
+        String logo = base + "/logo.png";
+
+        js.limpiar();
+        js.llenar(logo.substring(0, 12));
+        js.llenar(logo.substring(12));
+        js.imprimir("QR1", "Total 10.00");
+        assertTrue(socket.isConnected());
+        String bytes = impreso();
+
+        int texto = bytes.indexOf("Total 10.00\n");
+        assertEquals(0, bytes.indexOf(RASTER));
+        assertTrue(texto > 0);
+        assertTrue(bytes.indexOf(RASTER, texto) > texto);
+        assertTrue(bytes.endsWith("\n\n"));
+        DB db = new DB(main);
+        db.abrir();
+        assertNull(db.getColas());
+        db.cerrar();
+    }
+
+    @Test
+    public void sinPrinterGuardadoNoEnviaNada() throws Exception {
+        HandlerControl js = (HandlerControl) shadowOf(webView).getJavascriptInterface("JsHandler");
+        js.imprimir("QR1", "Total 10.00");
+        Anfitrion.esperar(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(0, recibido.available());
+        assertEquals("Seleccione el printer en Dispositivos.", ShadowToast.getTextOfLatestToast());
+    }
+}
