@@ -4,6 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+
 /**
  * Turns an image file into the ESC/POS bytes that print it.
  */
@@ -12,11 +15,14 @@ public class Impresora {
     /**
      * One GS v 0 raster command: 1D 76 30 00, the bytes of a row (xL xH), the rows (yL yH), then
      * the rows, the leftmost dot in the high bit. A pixel is a dot when it is dark (luminance under
-     * half) and not transparent. The image is not scaled. A file that can't be read throws.
+     * half) and not transparent. The image is not scaled. A missing file or one that is no image
+     * throws.
      */
-    public byte[] printImage(String path) {
+    public byte[] printImage(String path) throws IOException {
 
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        FileInputStream entrada = new FileInputStream(path);
+        Bitmap bitmap = BitmapFactory.decodeStream(entrada);
+        entrada.close();
         int ancho = bitmap.getWidth();
         int alto = bitmap.getHeight();
         int bytesFila = (ancho + 7) / 8;

@@ -118,4 +118,37 @@ public class ImpresionTest {
         assertEquals(0, recibido.available());
         assertEquals("Seleccione el printer en Dispositivos.", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void imprimeLaListaDelServidorYSaltaLaFacturaSinQR() throws Exception {
+        guardarPrinter();
+        String logo = base + "/logo.png";
+        rutas.put("/lista", ("[{\"logo\":\"" + logo + "\",\"qr\":\"" + logo + "\",\"factura\":\"Factura 1\\n\"},"
+                + "{\"logo\":\"" + logo + "\",\"qr\":\"" + base + "/falta.png\",\"factura\":\"Factura 2\\n\"},"
+                + "{\"logo\":\"" + logo + "\",\"qr\":\"" + logo + "\",\"factura\":\"Factura 3\\n\"}]").getBytes());
+
+        shadowOf(webView).getDownloadListener().onDownloadStart(base + "/lista", "", "", "application/json", 0);
+        String bytes = impreso();
+
+        assertEquals(5, contar(bytes, RASTER));
+        assertTrue(bytes.indexOf("Factura 1") > bytes.indexOf(RASTER, bytes.indexOf(RASTER) + 1));
+        assertFalse(bytes.contains("Factura 2"));
+        assertTrue(bytes.endsWith("Factura 3\n"));
+    }
+
+    @Test
+    public void impresoraDaElRasterExacto() throws Exception {
+        BufferedImage imagen = new BufferedImage(10, 2, BufferedImage.TYPE_INT_ARGB);
+        imagen.setRGB(0, 0, 0xFF000000);
+        imagen.setRGB(1, 0, 0xFFFFFFFF);
+        imagen.setRGB(9, 0, 0xFF202020);
+        imagen.setRGB(2, 1, 0xFF404040);
+        imagen.setRGB(3, 1, 0xFFC0C0C0);
+        imagen.setRGB(4, 1, 0x00000000);
+        File archivo = new File(main.getFilesDir(), "prueba.png");
+        Files.write(archivo.toPath(), png(imagen));
+
+        byte[] esperado = {0x1D, 0x76, 0x30, 0x00, 2, 0, 2, 0, (byte) 0x80, 0x40, 0x20, 0x00};
+        assertArrayEquals(esperado, new Impresora().printImage(archivo.getPath()));
+    }
 }
