@@ -26,6 +26,8 @@ import control.Archivos;
 import control.HandlerControl;
 import control.Parametros;
 
+import db.DB;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -33,6 +35,8 @@ import java.util.Base64;
 import java.util.Collections;
 
 import javax.imageio.ImageIO;
+
+import modelo.PerTipo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -221,5 +225,40 @@ public class MainTest {
         assertEquals(Intent.ACTION_VIEW, iniciado.getAction());
         assertEquals("com.whatsapp", iniciado.getPackage());
         assertEquals("https://api.whatsapp.com/send?phone=18095551234&text=Hola", iniciado.getDataString());
+    }
+
+    private PerTipo perfil() {
+        DB db = new DB(main);
+        db.abrir();
+        PerTipo perTipo = db.getPerTipo();
+        db.cerrar();
+        return perTipo;
+    }
+
+    @Test
+    public void perfilSeGuardaYSeBorra() {
+        js.iuPer("7", "Ana", "Prestan", "2", "0");
+        PerTipo perTipo = perfil();
+        assertEquals(7, perTipo.getIdRemote());
+        assertEquals("Ana", perTipo.getNombre());
+        assertEquals("Prestan", perTipo.getEmp());
+        assertEquals(2, perTipo.getTipo());
+        assertEquals(0, perTipo.getGps());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+
+        js.eliminarPer();
+        assertNull(perfil());
+    }
+
+    @Test
+    public void perfilConGpsPideGpsYEntraAFirebaseTambienAlVolver() {
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        js.iuPer("7", "Ana", "Prestan", "2", "1");
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+        assertTrue(FirebaseAuth.getInstance().getCurrentUser() != null);
+
+        FirebaseAuth.getInstance().signOut();
+        Robolectric.buildActivity(Main.class).setup();
+        assertTrue(FirebaseAuth.getInstance().getCurrentUser() != null);
     }
 }
