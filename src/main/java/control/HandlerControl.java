@@ -181,7 +181,6 @@ public class HandlerControl {
 
 
     String stringLogo;
-    private byte[] imgByte;
     private Bitmap decodedByte;
 
 
