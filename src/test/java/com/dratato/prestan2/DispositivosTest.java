@@ -60,11 +60,7 @@ public class DispositivosTest {
             assertEquals(Main.class.getName(), shadowOf(dispositivos).getNextStartedActivity().getComponent().getClassName());
             assertTrue(dispositivos.isFinishing());
         }
-        DB db = new DB(dispositivos);
-        db.abrir();
-        String direccion = db.getDispositivo();
-        db.cerrar();
-        return direccion;
+        return Anfitrion.db(dispositivos, DB::getDispositivo);
     }
 
     @Test

@@ -60,10 +60,7 @@ public class ImpresionTest {
     }
 
     private void guardarPrinter() {
-        DB db = new DB(main);
-        db.abrir();
-        db.insertar(new Dispositivo("Printer", Anfitrion.DIRECCION));
-        db.cerrar();
+        Anfitrion.db(main, db -> db.insertar(new Dispositivo("Printer", Anfitrion.DIRECCION)));
     }
 
     /** Waits for the printer's connection to close and gives what it received, as ISO-8859-1 text. */
@@ -104,10 +101,7 @@ public class ImpresionTest {
         assertTrue(texto > 0);
         assertTrue(bytes.indexOf(RASTER, texto) > texto);
         assertTrue(bytes.endsWith("\n\n"));
-        DB db = new DB(main);
-        db.abrir();
-        assertNull(db.getColas());
-        db.cerrar();
+        assertNull(Anfitrion.db(main, DB::getColas));
     }
 
     @Test

@@ -227,18 +227,10 @@ public class MainTest {
         assertEquals("https://api.whatsapp.com/send?phone=18095551234&text=Hola", iniciado.getDataString());
     }
 
-    private PerTipo perfil() {
-        DB db = new DB(main);
-        db.abrir();
-        PerTipo perTipo = db.getPerTipo();
-        db.cerrar();
-        return perTipo;
-    }
-
     @Test
     public void perfilSeGuardaYSeBorra() {
         js.iuPer("7", "Ana", "Prestan", "2", "0");
-        PerTipo perTipo = perfil();
+        PerTipo perTipo = Anfitrion.db(main, DB::getPerTipo);
         assertEquals(7, perTipo.getIdRemote());
         assertEquals("Ana", perTipo.getNombre());
         assertEquals("Prestan", perTipo.getEmp());
@@ -247,7 +239,7 @@ public class MainTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
 
         js.eliminarPer();
-        assertNull(perfil());
+        assertNull(Anfitrion.db(main, DB::getPerTipo));
     }
 
     @Test
