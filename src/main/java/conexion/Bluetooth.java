@@ -75,13 +75,16 @@ public class Bluetooth  {
 
                 for (BluetoothDevice device : pairedDevices) {
 
-                    // Devices that report UUIDs are kept only when their first UUID is the serial
+                    // Devices that report UUIDs are kept only when one of them is the serial
                     // port one. Devices with no cached UUIDs are always kept.
-                    if (device.getUuids() != null) {
+                    if (device.getUuids() != null && device.getUuids().length > 0) {
 
                         // Solo dispositivos con perfil de puerto serie (SPP)
-                        if (device.getUuids()[0].getUuid().toString().equals("00001101-0000-1000-8000-00805f9b34fb")) {
-                            dispositivos.add(new Dispositivo(device.getName(), device.getAddress()));
+                        for (ParcelUuid a : device.getUuids()) {
+                            if (a.getUuid().toString().equals("00001101-0000-1000-8000-00805f9b34fb")) {
+                                dispositivos.add(new Dispositivo(device.getName(), device.getAddress()));
+                                break;
+                            }
                         }
 
                     } else {
@@ -165,6 +168,10 @@ public class Bluetooth  {
             Log.e("EstadoBlueToothInterno", ""+e.getMessage());
             conectado = false;
         }
+
+        // A socket that did not connect is closed and cleared.
+        if (!conectado)
+            cerrar();
         return conectado;
     }
 
@@ -193,7 +200,8 @@ public class Bluetooth  {
         }
 
         try {
-            mmOutputStream.close();
+            if (mmOutputStream != null)
+                mmOutputStream.close();
             mmSocket.close();
         } catch (Exception e) {
             Log.e("BT error2", ""+e.getMessage());

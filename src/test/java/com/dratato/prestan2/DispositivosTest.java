@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.ParcelUuid;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -65,16 +67,21 @@ public class DispositivosTest {
 
     @Test
     public void listaLosPrintersSerieYGuardaElElegido() {
+        UUID audio = UUID.fromString("0000110b-0000-1000-8000-00805f9b34fb");
+        BluetoothDevice doble = Anfitrion.dispositivo("AA:BB:CC:DD:EE:03", "Doble", null);
+        shadowOf(doble).setUuids(new ParcelUuid[]{new ParcelUuid(audio), new ParcelUuid(Anfitrion.SPP)});
+        BluetoothDevice vacio = Anfitrion.dispositivo("AA:BB:CC:DD:EE:04", "Vacio", null);
+        shadowOf(vacio).setUuids(new ParcelUuid[0]);
         Anfitrion.emparejar(Anfitrion.dispositivo(Anfitrion.DIRECCION, "Printer", Anfitrion.SPP),
-                Anfitrion.dispositivo("AA:BB:CC:DD:EE:01", "Audifonos", UUID.fromString("0000110b-0000-1000-8000-00805f9b34fb")),
-                Anfitrion.dispositivo("AA:BB:CC:DD:EE:02", "Viejo", null));
+                Anfitrion.dispositivo("AA:BB:CC:DD:EE:01", "Audifonos", audio),
+                Anfitrion.dispositivo("AA:BB:CC:DD:EE:02", "Viejo", null), doble, vacio);
 
         List<String> textos = new ArrayList<>();
         for (TextView fila : filas(abrir())) {
             textos.add(fila.getText().toString());
         }
         textos.sort(null);
-        assertEquals("[Printer 00:11:22:33:44:55, Viejo AA:BB:CC:DD:EE:02]", textos.toString());
+        assertEquals("[Doble AA:BB:CC:DD:EE:03, Printer 00:11:22:33:44:55, Vacio AA:BB:CC:DD:EE:04, Viejo AA:BB:CC:DD:EE:02]", textos.toString());
 
         assertEquals("AA:BB:CC:DD:EE:02", elegir("Viejo", AlertDialog.BUTTON_POSITIVE));
         assertEquals(Anfitrion.DIRECCION, elegir("Printer", AlertDialog.BUTTON_POSITIVE));
