@@ -100,6 +100,7 @@ public class DB extends SQLiteOpenHelper {
             existe = true;
             cursor.moveToNext();
         }
+        cursor.close();
         if (!existe) {
             return db.insert(nombreTabla, null, stmt);
         } else {
@@ -117,6 +118,7 @@ public class DB extends SQLiteOpenHelper {
             temp = cursor.getString(2);
             cursor.moveToNext();
         }
+        cursor.close();
 
         return temp;
 
@@ -157,6 +159,7 @@ public class DB extends SQLiteOpenHelper {
 
             cursor.moveToNext();
         }
+        cursor.close();
 
         return temp;
 
@@ -196,6 +199,7 @@ public class DB extends SQLiteOpenHelper {
 
     public PerTipo getPerTipo(){
 
+        perTipo = null;
         try {
             cursor = db.rawQuery("select id_rem, emp, tipo, nombre, gps from " + tbTipo + " where id = 1", new String[]{});
 
