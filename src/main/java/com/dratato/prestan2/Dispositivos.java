@@ -185,8 +185,9 @@ public class Dispositivos extends Activity implements View.OnClickListener {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
 
-                            // Exceptions from DB are only logged. The dialog is still dismissed,
-                            // and the activity stays open because volver is not reached.
+                            // Exceptions from DB are only logged, and DB is closed. The dialog is
+                            // still dismissed, and the activity stays open because volver is not
+                            // reached.
                             try {
                                 //Guardar dispositivo
                                 db = new DB (getApplication());
@@ -195,7 +196,7 @@ public class Dispositivos extends Activity implements View.OnClickListener {
                                 db.close();
                                 volver();
 
-                            }catch (Exception e){ Log.e("Error ",""+e.getMessage());}
+                            }catch (Exception e){ Log.e("Error ",""+e.getMessage()); db.close(); }
 
                             dialogo.dismiss();
                         }
