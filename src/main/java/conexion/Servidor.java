@@ -111,11 +111,12 @@ public class Servidor extends AsyncTask<Void, Void, Void>{
                 }
             }
 
-            // This is skipped if fetching or parsing the list throws.
+            // If fetching or parsing the list throws, the catch below closes it instead.
             bluetooth.cerrar();
 
         } catch (Exception e) {
 
+            bluetooth.cerrar();
         }
 
         // Cancelling after the work is done means onCancelled runs instead of onPostExecute.
@@ -125,6 +126,8 @@ public class Servidor extends AsyncTask<Void, Void, Void>{
 
     private void downloadFile(String url, File outputFile, String carpeta) {
 
+        DataInputStream stream = null;
+        DataOutputStream fos = null;
         try {
 
             File directorio = new File(ubicacion + "/" + carpeta);
@@ -147,8 +150,8 @@ public class Servidor extends AsyncTask<Void, Void, Void>{
             URL u = new URL(url);
             URLConnection conn = u.openConnection();
 
-            DataInputStream stream = new DataInputStream(conn.getInputStream());
-            DataOutputStream fos = new DataOutputStream(new FileOutputStream(outputFile));
+            stream = new DataInputStream(conn.getInputStream());
+            fos = new DataOutputStream(new FileOutputStream(outputFile));
 
             byte[] buffer = new byte[8192];
             int leidos;
@@ -164,6 +167,9 @@ public class Servidor extends AsyncTask<Void, Void, Void>{
 
             Log.e("ImagenError", "" + e.getMessage());
 
+            // A failed download leaves no file, so an old or partial image is not printed.
+            try { stream.close(); fos.close(); } catch (Exception ex) { }
+            outputFile.delete();
         }
     }
 
@@ -205,6 +211,11 @@ public class Servidor extends AsyncTask<Void, Void, Void>{
             }
 
         }catch (Exception e){ }
+        finally {
+            try { in.close(); } catch (Exception e) { }
+            if (con != null)
+                con.disconnect();
+        }
 
         return getRespServer;
     }
