@@ -95,18 +95,25 @@ public class Main extends Activity implements LocationListener {
         handlerControl.setImgLogo(imgLogo);
         webView.addJavascriptInterface(handlerControl, "JsHandler");
 
-        // The page's download of an invoice list prints it.
+        // The page's download of an invoice list prints it. Connecting to the printer blocks, so
+        // it is done off the UI thread.
         webView.setDownloadListener(new DownloadListener() {
 
             @Override
-            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+            public void onDownloadStart(final String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 
-                Bluetooth bluetooth = abrirPrinter();
-                if (bluetooth != null) {
-                    Servidor servidor = new Servidor(url, bluetooth);
-                    servidor.setUbicacion(getDirectorioAbsoluto());
-                    servidor.execute();
-                }
+                new Thread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        Bluetooth bluetooth = abrirPrinter();
+                        if (bluetooth != null) {
+                            Servidor servidor = new Servidor(url, bluetooth);
+                            servidor.setUbicacion(getDirectorioAbsoluto());
+                            servidor.execute();
+                        }
+                    }
+                }).start();
             }
         });
 

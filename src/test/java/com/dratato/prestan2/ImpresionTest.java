@@ -21,6 +21,7 @@ import impresora.Impresora;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PipedInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -63,10 +64,21 @@ public class ImpresionTest {
         Anfitrion.db(main, db -> db.insertar(new Dispositivo("Printer", Anfitrion.DIRECCION)));
     }
 
-    /** Waits for the printer's connection to close and gives what it received, as ISO-8859-1 text. */
+    /**
+     * Waits for the printer's connection to close after a print and gives what it received, as
+     * ISO-8859-1 text.
+     */
     private String impreso() throws Exception {
-        assertTrue(Anfitrion.esperar(() -> !socket.isConnected()));
+        assertTrue(Anfitrion.esperar(() -> !socket.isConnected() && recibidos() > 0));
         return new String(Anfitrion.leer(recibido), StandardCharsets.ISO_8859_1);
+    }
+
+    private int recibidos() {
+        try {
+            return recibido.available();
+        } catch (IOException e) {
+            return 0;
+        }
     }
 
     private static byte[] png(BufferedImage imagen) throws Exception {
