@@ -77,10 +77,11 @@ public class Bluetooth  {
 
                     // Devices that report UUIDs are kept only when one of them is the serial
                     // port one. Devices with no cached UUIDs are always kept.
-                    if (device.getUuids() != null && device.getUuids().length > 0) {
+                    ParcelUuid[] uuids = device.getUuids();
+                    if (uuids != null && uuids.length > 0) {
 
                         // Solo dispositivos con perfil de puerto serie (SPP)
-                        for (ParcelUuid a : device.getUuids()) {
+                        for (ParcelUuid a : uuids) {
                             if (a.getUuid().toString().equals("00001101-0000-1000-8000-00805f9b34fb")) {
                                 dispositivos.add(new Dispositivo(device.getName(), device.getAddress()));
                                 break;
