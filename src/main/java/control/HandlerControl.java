@@ -169,7 +169,7 @@ public class HandlerControl {
             try{
                 db = new DB(activity);
                 db.abrir();
-                db.insertarFactuta(qr,factura);
+                db.insertarFactura(qr,factura);
                 db.cerrar();
             }catch (Exception e){
 

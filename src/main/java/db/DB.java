@@ -13,7 +13,7 @@ public class DB extends SQLiteOpenHelper {
 
     //Nombre de la BD
     private static String nombreDb = "prst2db";
-    private static int version1 = 6;
+    private static int version = 6;
     private SQLiteDatabase db;
     private static String nombreTabla = "printers";
     private static String tbTipo = "confPerf";
@@ -28,7 +28,7 @@ public class DB extends SQLiteOpenHelper {
     private Cursor mCursor;
 
     public DB(Context context) {
-        super(context, nombreDb, null, version1);
+        super(context, nombreDb, null, version);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class DB extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sql, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase sql, int versionAnterior, int versionNueva) {
 
         sql.execSQL("create table if not exists " + nombreTabla + " (id integer primary key autoincrement, nombre text not null, direccion text not null)");
         sql.execSQL("create table if not exists " + cola + " (id integer primary key autoincrement, qr text not null, factura text not null, estado integer default 1)");
@@ -62,8 +62,8 @@ public class DB extends SQLiteOpenHelper {
         try {
 
             mCursor = inDatabase.rawQuery("SELECT * FROM " + inTable + " LIMIT 0",null);
-            int  mColIdex = mCursor.getColumnIndex(columnToCheck);
-            if (mColIdex != -1) {
+            int  mColIndex = mCursor.getColumnIndex(columnToCheck);
+            if (mColIndex != -1) {
                 return true;
             }
             else {
@@ -135,7 +135,7 @@ public class DB extends SQLiteOpenHelper {
     }
 
 
-    public void insertarFactuta(String qr, String factura){
+    public void insertarFactura(String qr, String factura){
 
 
 
