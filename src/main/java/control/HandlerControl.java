@@ -50,9 +50,9 @@ public class HandlerControl {
     private Uri gmmIntentUri;
 
 
-    public HandlerControl(Main _contxt, WebView _webView){
+    public HandlerControl(Main _context, WebView _webView){
 
-        activity = _contxt;
+        activity = _context;
         webView = _webView;
 
     }
@@ -118,8 +118,6 @@ public class HandlerControl {
                 if (stringLogo != null) {
                     try {
 
-                        Bitmap bitmap = null;
-
                         try {
 
                             SSL.ssl();
@@ -129,14 +127,13 @@ public class HandlerControl {
 
 
                         URL url = new URL(stringLogo);
-                        bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-                        decodedByte = bitmap;
-                        Bitmap.createScaledBitmap(decodedByte, 25, 25, false);
+                        bitmapLogo = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                        Bitmap.createScaledBitmap(bitmapLogo, 25, 25, false);
 
                         imgLogo.post(new Runnable() {
                             @Override
                             public void run() {
-                                imgLogo.setImageBitmap(decodedByte);
+                                imgLogo.setImageBitmap(bitmapLogo);
                             }
                         });
 
@@ -176,12 +173,12 @@ public class HandlerControl {
             }
             stringLogo = null;
             activity.imprimirJS();
-            activity.inicialHilo();
+            activity.iniciarHilo();
     }
 
 
     String stringLogo;
-    private Bitmap decodedByte;
+    private Bitmap bitmapLogo;
 
 
     @JavascriptInterface
@@ -229,7 +226,7 @@ public class HandlerControl {
 
     @JavascriptInterface
     public void loutFirebase(){
-        activity.logoutfirebase();
+        activity.logoutFirebase();
     }
 
     @JavascriptInterface

@@ -259,7 +259,7 @@ public class Main extends Activity implements LocationListener {
         FirebaseAuth.getInstance().signInAnonymously();
     }
 
-    public void logoutfirebase() {
+    public void logoutFirebase() {
         FirebaseAuth.getInstance().signOut();
     }
 
@@ -338,7 +338,7 @@ public class Main extends Activity implements LocationListener {
     /**
      * Waits in the background for the print to end, then closes it.
      */
-    public void inicialHilo() {
+    public void iniciarHilo() {
 
         final Impresion tarea = impresion;
         hilo = new Thread(new Runnable() {
