@@ -42,7 +42,7 @@ public class Servidor extends AsyncTask<Void, Void, Void>{
     private StringBuffer response;
     private String inputLine;
     private OutputStream os;
-    private String getRespServer;
+    private String respuestaServidor;
     private Bluetooth bluetooth;
     private Factura facturas;
 
@@ -62,11 +62,9 @@ public class Servidor extends AsyncTask<Void, Void, Void>{
 
             facturas = new Factura(obtenerJson(url));
 
-            // j is always i+1. The logo is downloaded only for the first invoice, reused for the
-            // rest, and deleted after the last.
-            for (int i = 0, j = 0; i < facturas.getCantidad(); i++) {
-
-                j++;
+            // The logo is downloaded only for the first invoice, reused for the rest, and deleted
+            // after the last.
+            for (int i = 0; i < facturas.getCantidad(); i++) {
 
                 try {
 
@@ -77,12 +75,12 @@ public class Servidor extends AsyncTask<Void, Void, Void>{
                         /**
                          * Descarga de imagenes
                          */
-                        if (j == 1)
+                        if (i == 0)
                             downloadFile(factura.getString("logo"), new File(ubicacion + "/logo", "logo.png"), "logo");
 
                         bluetooth.enviarData(impresora.printImage(ubicacion + "/logo/logo.png"));
 
-                        if (j == facturas.getCantidad())
+                        if (i == facturas.getCantidad() - 1)
                             eliminarImagen("logo/logo.png");
 
                         // The QR image is downloaded, printed and deleted separately for each
@@ -194,7 +192,6 @@ public class Servidor extends AsyncTask<Void, Void, Void>{
             con.setRequestMethod("GET");
 
             responseCode = con.getResponseCode();
-            responseCode = con.getResponseCode();
 
             if (responseCode == HttpURLConnection.HTTP_OK){
 
@@ -206,7 +203,7 @@ public class Servidor extends AsyncTask<Void, Void, Void>{
                 }
                 in.close();
 
-                getRespServer = response.toString();
+                respuestaServidor = response.toString();
 
             }
 
@@ -217,7 +214,7 @@ public class Servidor extends AsyncTask<Void, Void, Void>{
                 con.disconnect();
         }
 
-        return getRespServer;
+        return respuestaServidor;
     }
 
     public void setUbicacion(String ubicacion) {
