@@ -6,20 +6,20 @@ import android.net.NetworkInfo;
 
 public class Conexion {
 
-    private Context getApp;
+    private Context app;
     private ConnectivityManager verificar;
     private NetworkInfo[] info;
 
     public Conexion(Context app){
 
-        getApp = app;
+        this.app = app;
     }
 
     public boolean conectado(){
 
         boolean conectado = false;
 
-        verificar = (ConnectivityManager) getApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        verificar = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         info = verificar.getAllNetworkInfo();
         // Only the first two entries from getAllNetworkInfo are checked, and their order is up to
         // the system. The result is true if either entry is CONNECTED.
