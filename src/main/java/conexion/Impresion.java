@@ -47,8 +47,6 @@ public class Impresion extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
 
         impresora = new Impresora();
-        String tab = "\t";
-        byte[] tabBytes = tab.getBytes();
 
         // Below API 21 the shared image flags are switched off, so only text is printed.
         if (Build.VERSION.SDK_INT < 21){
@@ -158,7 +156,7 @@ public class Impresion extends AsyncTask<Void, Void, Void> {
      */
     public boolean deleteDir(File dir) {
 
-        boolean bolean = false;
+        boolean borrado = false;
 
         try {
 
@@ -167,37 +165,37 @@ public class Impresion extends AsyncTask<Void, Void, Void> {
                 for (int i = 0; i < children.length; i++) {
                     boolean success = deleteDir(new File(dir, children[i]));
                     if (!success) {
-                        bolean = false;
+                        borrado = false;
                     }
                 }
-                bolean = dir.delete();
+                borrado = dir.delete();
 
             } else if(dir!= null && dir.isFile()) {
-                bolean = dir.delete();
+                borrado = dir.delete();
 
             }else {
-                bolean = false;
+                borrado = false;
             }
         }catch (Exception e){ }
 
-        return bolean;
+        return borrado;
     }
 
     /**
      * Each axis is scaled separately, so the aspect ratio is not kept. For example, 760x400 to
      * 380x100 uses scale factors 0.5 and 0.25.
      */
-    public Bitmap getResizedBitmap(Bitmap bmm, int newWidth, int newHeight) {
+    public Bitmap getResizedBitmap(Bitmap original, int newWidth, int newHeight) {
 
-        int width = bmm.getWidth();
-        int height = bmm.getHeight();
+        int width = original.getWidth();
+        int height = original.getHeight();
         float scaleWidth = ((float) newWidth) / width;
         float scaleHeight = ((float) newHeight) / height;
 
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
 
-        Bitmap resizedBitmap = Bitmap.createBitmap(bmm, 0, 0, width, height, matrix, false);
+        Bitmap resizedBitmap = Bitmap.createBitmap(original, 0, 0, width, height, matrix, false);
         return resizedBitmap;
     }
 

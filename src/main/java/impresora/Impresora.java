@@ -44,7 +44,7 @@ public class Impresora {
                 int luminancia = (Color.red(pixel) * 299 + Color.green(pixel) * 587 + Color.blue(pixel) * 114) / 1000;
 
                 if (Color.alpha(pixel) >= 128 && luminancia < 128) {
-                    datos[8 + y * bytesFila + x / 8] |= (byte) (0x80 >> (x % 8));
+                    datos[8 + y * bytesFila + x / 8] |= 0x80 >> (x % 8);
                 }
             }
         }
