@@ -71,7 +71,6 @@ public class Main extends Activity implements LocationListener {
     private File foto;
     private Impresion impresion;
     private Thread hilo;
-    private DB db;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,7 +125,7 @@ public class Main extends Activity implements LocationListener {
 
         // A saved profile that uses GPS signs in again.
         try {
-            db = new DB(this);
+            DB db = new DB(this);
             db.abrir();
             PerTipo perTipo = db.getPerTipo();
             db.cerrar();
@@ -271,7 +270,7 @@ public class Main extends Activity implements LocationListener {
 
         Bluetooth bluetooth = new Bluetooth(this);
         try {
-            db = new DB(this);
+            DB db = new DB(this);
             db.abrir();
             bluetooth.seleccionarDispositivo(db.getDispositivo());
             db.cerrar();
@@ -302,7 +301,7 @@ public class Main extends Activity implements LocationListener {
         impresion = null;
         String[] cola = null;
         try {
-            db = new DB(this);
+            DB db = new DB(this);
             db.abrir();
             cola = db.getColas();
             db.eliminarColas();
